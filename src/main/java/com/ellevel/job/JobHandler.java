@@ -7,14 +7,15 @@ import com.ellevel.kafka.handler.DeserializeServerRequestHandler;
 import com.ellevel.kafka.producer.KafkaProducer;
 import com.ellevel.model.kafka.Message;
 import com.ellevel.model.kafka.MessageTypeEnum;
+import com.ellevel.model.kafka.ResponseDestination;
 import com.ellevel.model.utils.Pair;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CompletionStage;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BiFunction;
 import java.util.function.Function;
 
@@ -31,7 +32,7 @@ public class JobHandler extends DeserializeServerRequestHandler {
   private String nodeId;
 
   private Timer timer;
-  private List<RunningJobData> runningJobs = new ArrayList<>();
+  private List<RunningJobData> runningJobs = new CopyOnWriteArrayList<>();
 
   public JobHandler(
       ObjectMapper om, String bootStrapServer, String clusterId, String nodeId, int maxThread) {
@@ -70,9 +71,6 @@ public class JobHandler extends DeserializeServerRequestHandler {
   @Override
   protected void response(Message message, Object data) {
     Request request = (Request) message.getData();
-    if (message.getResponseDestination() != null) {
-      message.getResponseDestination().setUri(Constants.URI_RESULT);
-    }
     Response response = new Response(request.getId(), clusterId, nodeId);
     response.setResponse(new com.ellevel.model.responses.Response(data));
     super.response(message, response);
@@ -84,24 +82,22 @@ public class JobHandler extends DeserializeServerRequestHandler {
 
   /**
    * The URI set on the destination decides which JobController callback receives this reply.
-   * Nothing is sent when there is no destination or its topic is null or empty. The original
-   * message is reused: its type becomes RESPONSE and its data is replaced by the reply.
+   * Nothing is sent when there is no destination or its topic is null or empty. The reply goes out
+   * as a copy of the message, of type RESPONSE with the reply as data; the message is left as it was.
    */
   protected void response(Message message, com.ellevel.model.responses.Response response, boolean isHeartBit) {
     Request request = (Request) message.getData();
-    if (message.getResponseDestination() != null) {
-      message.getResponseDestination().setUri(isHeartBit ? Constants.URI_HEART_BIT : Constants.URI_RESULT);
-    }
+    String uri = isHeartBit ? Constants.URI_HEART_BIT : Constants.URI_RESULT;
     Response res = new Response(request.getId(), clusterId, nodeId);
     res.setResponse(response);
     if (message.getResponseDestination() != null &&
         message.getResponseDestination().getTopic() != null
         && !message.getResponseDestination().getTopic().isEmpty()) {
-      message.setMessageType(MessageTypeEnum.RESPONSE);
-      message.setData(res);
+      Message reply = message.withMessageType(MessageTypeEnum.RESPONSE).withData(res)
+          .withResponseDestination(new ResponseDestination(message.getResponseDestination().getTopic(), uri));
       try {
         // Errors are logged, not rethrown, so a failed heartbeat does not break the timer task.
-        sendOut.accept(new Pair(this.getTopic(message.getResponseDestination().getTopic()), message));
+        sendOut.accept(new Pair(this.getTopic(message.getResponseDestination().getTopic()), reply));
       } catch (Exception e) {
         log.error("error while sending out response", e);
       }
@@ -113,12 +109,12 @@ public class JobHandler extends DeserializeServerRequestHandler {
   }
 
   private <T> void finishAJobSuccess(Request<T> request, Message orgMessage, Object result) {
-    this.runningJobs.remove(request);
+    this.runningJobs.removeIf(r -> r.getRequest() == request);
     response(orgMessage, result);
   }
 
   private <T> void finishAJobFail(Request<T> request, Message orgMessage, Throwable e) {
-    this.runningJobs.remove(request);
+    this.runningJobs.removeIf(r -> r.getRequest() == request);
     response(orgMessage, e);
   }
 
@@ -132,7 +128,7 @@ public class JobHandler extends DeserializeServerRequestHandler {
     // One timer is shared by all running jobs. It is created on the first job and first runs after
     // 5 s, then every 5 s. It cancels itself once no jobs remain, and the next job creates a new
     // one. Because checks happen only on ticks, heartbeats go out on 5 s boundaries.
-    RunningJobData<T> data = new RunningJobData<>(request);
+    RunningJobData<T> data = new RunningJobData<>(request, ctx.getOrigin());
     if (timer == null) {
       timer = new Timer();
       timer.scheduleAtFixedRate(new TimerTask() {
@@ -148,12 +144,12 @@ public class JobHandler extends DeserializeServerRequestHandler {
             // heartbeat. With heartBit 7000 and creation at 0, one is sent at 10000 and the next
             // at 20000, not 15000.
             if (r.getLastHeartBitAt() == 0) {
-              if (now - r.getCreatedAt() > request.getHeartBit()) {
-                sendHeartBit((Message) ctx.getOrigin());
+              if (now - r.getCreatedAt() > r.getRequest().getHeartBit()) {
+                sendHeartBit(r.getOrigin());
                 r.setLastHeartBitAt(now);
               }
-            } else if (now - r.getLastHeartBitAt() > request.getHeartBit()) {
-              sendHeartBit((Message) ctx.getOrigin());
+            } else if (now - r.getLastHeartBitAt() > r.getRequest().getHeartBit()) {
+              sendHeartBit(r.getOrigin());
               r.setLastHeartBitAt(now);
             }
           });
@@ -163,11 +159,11 @@ public class JobHandler extends DeserializeServerRequestHandler {
     this.runningJobs.add(data);
     R r = null;
     try {
-      // If the runner throws, the error is logged and no result or failure is sent.
+      // If the runner throws, the error is logged and the failure is sent, as for a failed stage.
       r = jobRunner.apply(request);
     } catch (Exception e) {
       log.error("error while running job {}", request, e);
-      this.runningJobs.remove(request);
+      finishAJobFail(request, (Message) ctx.getOrigin(), e);
       return;
     }
     // For a CompletionStage, the reply is sent when the stage completes, on the completing thread,

@@ -6,12 +6,13 @@ import com.ellevel.job.model.RunningJobData;
 import com.ellevel.kafka.handler.DeserializeServerRequestHandler;
 import com.ellevel.model.kafka.Message;
 import com.ellevel.model.kafka.MessageTypeEnum;
+import com.ellevel.model.kafka.ResponseDestination;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CompletionStage;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BiFunction;
 import java.util.function.Consumer;
 
@@ -27,7 +28,7 @@ public class JobRunner {
   private String nodeId;
 
   private Timer timer;
-  private final List<RunningJobData> runningJobs = new ArrayList<>();
+  private final List<RunningJobData> runningJobs = new CopyOnWriteArrayList<>();
 
   private final Consumer<Message> responseMessage;
 
@@ -39,15 +40,15 @@ public class JobRunner {
 
 
   /**
-   * Always returns true, even when the processor throws. In that case only a log line is written
-   * and no reply is sent.
+   * Always returns true, even when the processor throws. In that case the failure is sent, as for a
+   * failed stage.
    */
   public <T,R> Object commonHandleRequest(Request<T> request, DeserializeServerRequestHandler.RequestContext<Request<T>> ctx, BiFunction<Request<T>, DeserializeServerRequestHandler.RequestContext<Request<T>>, R> processor) {
     // Tags the context id with the origin URI for logging, e.g. "abc" and "report" give
     // "abc_report".
     ctx.setId(ctx.getId() + "_" + ctx.getOrigin().getUri());
     log.info("{} start job {} {}", ctx.getId(), ctx.getOrigin().getUri(), request);
-    RunningJobData<T> data = new RunningJobData<>(request);
+    RunningJobData<T> data = new RunningJobData<>(request, ctx.getOrigin());
     if (timer == null) {
       timer = new Timer();
       timer.scheduleAtFixedRate(new TimerTask() {
@@ -62,15 +63,15 @@ public class JobRunner {
             if (r.getLastHeartBitAt() == 0) {
               // Heartbeat timing matches JobHandler: the first is measured from creation, later
               // ones from the last heartbeat, checked every 5 s.
-              if (now - r.getCreatedAt() > request.getHeartBit()) {
-                sendHeartBit((Message) ctx.getOrigin());
+              if (now - r.getCreatedAt() > r.getRequest().getHeartBit()) {
+                sendHeartBit(r.getOrigin());
                 r.setLastHeartBitAt(now);
-                log.info("{} send heartbit", ctx.getId());
+                log.info("{} send heartbit", r.getRequest().getId());
               }
-            } else if (now - r.getLastHeartBitAt() > request.getHeartBit()) {
-              sendHeartBit((Message) ctx.getOrigin());
+            } else if (now - r.getLastHeartBitAt() > r.getRequest().getHeartBit()) {
+              sendHeartBit(r.getOrigin());
               r.setLastHeartBitAt(now);
-              log.info("{} send heartbit", ctx.getId());
+              log.info("{} send heartbit", r.getRequest().getId());
             }
           });
         }
@@ -82,7 +83,8 @@ public class JobRunner {
       r = processor.apply(request, ctx);
     } catch (Exception e) {
       log.error("{} job finished but fail", ctx.getId(), e);
-      runningJobs.remove(request);
+      finishAJobFail(request, (Message) ctx.getOrigin(), e);
+      runningJobs.remove(data);
       return true;
     }
     if (r instanceof CompletionStage) {
@@ -97,13 +99,13 @@ public class JobRunner {
                 log.info("{} job finished successfully: {}", ctx.getId(), result);
                 finishAJobSuccess(request, (Message) ctx.getOrigin(), result);
               }
-              runningJobs.remove(request);
+              runningJobs.remove(data);
               return null;
             });
     } else {
       log.info("{} job finished successfully: {}", ctx.getId(), r);
       finishAJobSuccess(request, (Message) ctx.getOrigin(), r);
-      runningJobs.remove(request);
+      runningJobs.remove(data);
     }
     return true;
   }
@@ -114,9 +116,6 @@ public class JobRunner {
    */
   protected void response(Message message, Object data) {
     Request request = (Request) message.getData();
-    if (message.getResponseDestination() != null) {
-      message.getResponseDestination().setUri(Constants.URI_RESULT);
-    }
     Response response = new Response(request.getId(), clusterId, nodeId);
     response.setResponse(new com.ellevel.model.responses.Response(data));
     if (message.getResponseDestination() != null) {
@@ -126,22 +125,19 @@ public class JobRunner {
 
   protected void response(Message message, com.ellevel.model.responses.Response response, boolean isHeartBit) {
     Request request = (Request) message.getData();
-    if (message.getResponseDestination() != null) {
-      String uri = isHeartBit ? Constants.URI_HEART_BIT : Constants.URI_RESULT;
-      // Unlike JobHandler, the URI is also set on the message itself, not just on its destination.
-      message.setUri(uri);
-      message.getResponseDestination().setUri(uri);
-    }
+    String uri = isHeartBit ? Constants.URI_HEART_BIT : Constants.URI_RESULT;
     Response res = new Response(request.getId(), clusterId, nodeId);
     res.setResponse(response);
     if (message.getResponseDestination() != null &&
         message.getResponseDestination().getTopic() != null
         && !message.getResponseDestination().getTopic().isEmpty()) {
-      message.setMessageType(MessageTypeEnum.RESPONSE);
-      message.setData(res);
+      // The reply is a copy of the message; unlike JobHandler, the URI is set on the reply itself,
+      // not just on its destination.
+      Message reply = message.withMessageType(MessageTypeEnum.RESPONSE).withData(res).withUri(uri)
+          .withResponseDestination(new ResponseDestination(message.getResponseDestination().getTopic(), uri));
       try {
         // Callback errors are logged only, so the timer task and the job completion keep running.
-        responseMessage.accept(message);
+        responseMessage.accept(reply);
       } catch (Exception e) {
         log.error("error while sending out response", e);
       }

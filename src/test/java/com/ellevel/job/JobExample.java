@@ -1,5 +1,7 @@
 package com.ellevel.job;
 
+import static java.util.concurrent.TimeUnit.SECONDS;
+
 import com.ellevel.job.model.Request;
 import com.ellevel.kafka.producer.KafkaMessageCreatorAndSender;
 import com.ellevel.kafka.producer.KafkaProducer;
@@ -7,6 +9,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 
 import org.apache.kafka.clients.producer.ProducerConfig;
@@ -15,8 +18,8 @@ import org.apache.kafka.common.test.KafkaClusterTestKit;
 import org.apache.kafka.common.test.TestKitNodes;
 
 /**
- * Starts a Kafka broker in-process, sends each argument as a job that reverses it, and prints each
- * heartbeat and result that comes back.
+ * Starts a Kafka broker in-process, sends each argument as a job that reverses it in about 6 s, and
+ * prints each heartbeat and result that comes back.
  */
 public class JobExample {
 
@@ -27,7 +30,8 @@ public class JobExample {
 
     JobHandler handler = new JobHandler(om, bootstrap, "workers", "node-1", 4);
     handler.addHandler("reverse", new TypeReference<Request<String>>() {
-    }, (request, ctx) -> handler.startAJob(request, ctx, r -> new StringBuilder(r.getData()).reverse().toString()));
+    }, (request, ctx) -> handler.startAJob(request, ctx, r -> CompletableFuture.supplyAsync(
+        () -> new StringBuilder(r.getData()).reverse().toString(), CompletableFuture.delayedExecutor(6, SECONDS))));
 
     CountDownLatch done = new CountDownLatch(args.length);
     JobController controller = new JobController(om, new KafkaMessageCreatorAndSender(om, producer(bootstrap)),

@@ -2,6 +2,8 @@ package com.ellevel.job;
 
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ellevel.job.model.Request;
 import com.ellevel.job.model.Response;
@@ -12,6 +14,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.Function;
 
@@ -48,10 +51,24 @@ class JobHandlerTest {
     }, (request, ctx) -> handler.startAJob(request, ctx, job));
   }
 
-  private JobController controller(String name) {
+  private static JobController controller(String name, BlockingQueue<Response> heartbeats,
+      BlockingQueue<Response> results) {
     String bootstrap = kafka.bootstrapServers();
     return new JobController(om, new KafkaMessageCreatorAndSender(om, JobExample.producer(bootstrap)), bootstrap,
         name, name, name + "-replies", null, 4, heartbeats::add, results::add);
+  }
+
+  private JobController controller(String name) {
+    return controller(name, heartbeats, results);
+  }
+
+  private static Object sleepThen(long millis, Object result) {
+    try {
+      Thread.sleep(millis);
+    } catch (InterruptedException e) {
+      throw new IllegalStateException(e);
+    }
+    return result;
   }
 
   /** The job's own reply, inside the nesting that JobHandler gives. */
@@ -80,5 +97,54 @@ class JobHandlerTest {
     Response result = results.poll(30, SECONDS);
     assertEquals("r2", result.getId());
     assertEquals(4, resultOf(result));
+  }
+
+  @Test
+  void longJobGetsHeartbeatsThenItsResultAndNoHeartbeatAfter() throws Exception {
+    serve("slow", r -> sleepThen(6000, "done"));
+    controller("c3").sendJob("slow", "job", new Request<>("r3", 1000, "x"));
+
+    Response result = results.poll(30, SECONDS);
+    assertEquals("done", resultOf(result));
+    assertFalse(heartbeats.isEmpty());
+    assertTrue(heartbeats.stream().allMatch(beat -> beat.getId().equals("r3")));
+    heartbeats.clear();
+    Thread.sleep(6000);
+    assertTrue(heartbeats.isEmpty(), "heartbeat after the result");
+  }
+
+  @Test
+  void overlappingJobsGetHeartbeatsWithTheirOwnIds() throws Exception {
+    CountDownLatch started = new CountDownLatch(1);
+    serve("both", r -> {
+      started.countDown();
+      return sleepThen(6000, r.getData());
+    });
+    BlockingQueue<Response> otherHeartbeats = new LinkedBlockingQueue<>();
+    BlockingQueue<Response> otherResults = new LinkedBlockingQueue<>();
+    JobController other = controller("c5", otherHeartbeats, otherResults);
+    controller("c4").sendJob("both", "job", new Request<>("r4", 1000, "a"));
+    // The second job starts once the first has created the shared timer.
+    started.await(30, SECONDS);
+    other.sendJob("both", "job", new Request<>("r5", 1000, "b"));
+
+    assertEquals("r4", results.poll(30, SECONDS).getId());
+    assertEquals("r5", otherResults.poll(30, SECONDS).getId());
+    assertFalse(heartbeats.isEmpty());
+    assertFalse(otherHeartbeats.isEmpty());
+    assertTrue(heartbeats.stream().allMatch(beat -> beat.getId().equals("r4")));
+    assertTrue(otherHeartbeats.stream().allMatch(beat -> beat.getId().equals("r5")));
+  }
+
+  @Test
+  void runnerThatThrowsBringsItsFailureBack() throws Exception {
+    serve("fail", r -> {
+      throw new IllegalStateException("boom");
+    });
+    controller("c6").sendJob("fail", "job", new Request<>("r6", 1000, "x"));
+
+    Response result = results.poll(30, SECONDS);
+    assertEquals("r6", result.getId());
+    assertEquals("boom", ((Map) resultOf(result)).get("message"));
   }
 }

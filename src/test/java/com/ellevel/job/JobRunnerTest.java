@@ -1,5 +1,6 @@
 package com.ellevel.job;
 
+import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.ellevel.job.model.Request;
@@ -9,6 +10,7 @@ import com.ellevel.model.kafka.Message;
 import com.ellevel.model.kafka.ResponseDestination;
 
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.Test;
@@ -41,5 +43,33 @@ class JobRunnerTest {
     assertEquals(Constants.URI_RESULT, sent.get(0).getUri());
     assertEquals("r1", ((Response) sent.get(0).getData()).getId());
     assertEquals("ABC", resultOf(sent.get(0)));
+  }
+
+  @Test
+  void jobPastOneTickSendsHeartbeatThenResult() throws Exception {
+    Request<String> request = new Request<>("r2", 1000, "abc");
+    runner.commonHandleRequest(request, context(request),
+        (r, ctx) -> new CompletableFuture<String>().completeOnTimeout("done", 6, SECONDS));
+
+    Thread.sleep(7000);
+    assertEquals(Constants.URI_HEART_BIT, sent.get(0).getUri());
+    assertEquals("r2", ((Response) sent.get(0).getData()).getId());
+    Message last = sent.get(sent.size() - 1);
+    assertEquals(Constants.URI_RESULT, last.getUri());
+    assertEquals("done", resultOf(last));
+  }
+
+  @Test
+  void processorThatThrowsSendsItsFailure() {
+    Request<String> request = new Request<>("r3", 1000, "abc");
+    IllegalStateException failure = new IllegalStateException("boom");
+    Object handled = runner.commonHandleRequest(request, context(request), (r, ctx) -> {
+      throw failure;
+    });
+
+    assertEquals(true, handled);
+    assertEquals(1, sent.size());
+    assertEquals(Constants.URI_RESULT, sent.get(0).getUri());
+    assertEquals(failure, resultOf(sent.get(0)));
   }
 }

@@ -1,10 +1,15 @@
 package com.ellevel.job.model;
 
+import com.ellevel.model.kafka.Message;
 import lombok.Data;
 
 @Data
 public class RunningJobData<T> {
   private Request<T> request;
+  /**
+   * The message the request came in, which its heartbeats answer.
+   */
+  private Message<Request<T>> origin;
   /**
    * Construction time in epoch milliseconds.
    */
@@ -14,7 +19,8 @@ public class RunningJobData<T> {
    */
   private long lastHeartBitAt;
 
-  public RunningJobData(Request<T> request) {
+  public RunningJobData(Request<T> request, Message<Request<T>> origin) {
     this.request = request;
+    this.origin = origin;
   }
 }
