@@ -118,17 +118,14 @@ public class DeserializeServerRequestHandler extends KafkaConsumerHandler<JsonNo
   }
 
   /**
-   * Sends response to the message's destination topic as a new message. Nothing is sent when there
-   * is no destination topic.
+   * Sends response to the message's destination topic, in a copy of the message. Nothing is sent
+   * when there is no destination topic.
    */
   protected void response(Message message, com.ellevel.model.responses.Response response) {
     if (message.getResponseDestination() == null || message.getResponseDestination().getTopic() == null) {
       return;
     }
-    Message<com.ellevel.model.responses.Response> reply = new Message<>();
-    reply.setMessageType(MessageTypeEnum.RESPONSE);
-    reply.setData(response);
-    reply.setResponseDestination(message.getResponseDestination());
+    Message reply = message.withMessageType(MessageTypeEnum.RESPONSE).withData(response);
     sendOut.accept(new Pair<>(getTopic(message.getResponseDestination().getTopic()), reply));
   }
 
