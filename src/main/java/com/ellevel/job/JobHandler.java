@@ -82,8 +82,8 @@ public class JobHandler extends DeserializeServerRequestHandler {
 
   /**
    * The URI set on the destination decides which JobController callback receives this reply.
-   * Nothing is sent when there is no destination or its topic is null or empty. The reply goes out
-   * as a copy of the message, of type RESPONSE with the reply as data; the message is left as it was.
+   * Nothing is sent when there is no destination or its topic is null or empty. The original
+   * message is left as it was: the reply goes out as a copy, of type RESPONSE with the reply as data.
    */
   protected void response(Message message, com.ellevel.model.responses.Response response, boolean isHeartBit) {
     Request request = (Request) message.getData();
@@ -128,7 +128,8 @@ public class JobHandler extends DeserializeServerRequestHandler {
     // One timer is shared by all running jobs. It is created on the first job and first runs after
     // 5 s, then every 5 s. It cancels itself once no jobs remain, and the next job creates a new
     // one. Because checks happen only on ticks, heartbeats go out on 5 s boundaries.
-    RunningJobData<T> data = new RunningJobData<>(request, ctx.getOrigin());
+    RunningJobData<T> data = new RunningJobData<>(request);
+    data.setOrigin(ctx.getOrigin());
     if (timer == null) {
       timer = new Timer();
       timer.scheduleAtFixedRate(new TimerTask() {

@@ -48,7 +48,8 @@ public class JobRunner {
     // "abc_report".
     ctx.setId(ctx.getId() + "_" + ctx.getOrigin().getUri());
     log.info("{} start job {} {}", ctx.getId(), ctx.getOrigin().getUri(), request);
-    RunningJobData<T> data = new RunningJobData<>(request, ctx.getOrigin());
+    RunningJobData<T> data = new RunningJobData<>(request);
+    data.setOrigin(ctx.getOrigin());
     if (timer == null) {
       timer = new Timer();
       timer.scheduleAtFixedRate(new TimerTask() {

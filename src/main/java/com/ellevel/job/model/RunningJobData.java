@@ -19,8 +19,7 @@ public class RunningJobData<T> {
    */
   private long lastHeartBitAt;
 
-  public RunningJobData(Request<T> request, Message<Request<T>> origin) {
+  public RunningJobData(Request<T> request) {
     this.request = request;
-    this.origin = origin;
   }
 }
