@@ -164,7 +164,7 @@ public class JobHandler extends DeserializeServerRequestHandler {
       r = jobRunner.apply(request);
     } catch (Exception e) {
       log.error("error while running job {}", request, e);
-      finishAJobFail(request, (Message) ctx.getOrigin(), e);
+      finishAJobFail(request, ctx.getOrigin(), e);
       return;
     }
     // For a CompletionStage, the reply is sent when the stage completes, on the completing thread,
@@ -176,14 +176,14 @@ public class JobHandler extends DeserializeServerRequestHandler {
             (BiFunction<Object, Throwable, Object>)
               (result, e) -> {
                 if (e != null) {
-                  finishAJobFail(request, (Message) ctx.getOrigin(), e);
+                  finishAJobFail(request, ctx.getOrigin(), e);
                 } else {
-                  finishAJobSuccess(request, (Message) ctx.getOrigin(), result);
+                  finishAJobSuccess(request, ctx.getOrigin(), result);
                 }
                 return null;
               });
     } else {
-      finishAJobSuccess(request, (Message) ctx.getOrigin(), r);
+      finishAJobSuccess(request, ctx.getOrigin(), r);
     }
 
   }

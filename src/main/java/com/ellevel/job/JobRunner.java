@@ -84,7 +84,7 @@ public class JobRunner {
       r = processor.apply(request, ctx);
     } catch (Exception e) {
       log.error("{} job finished but fail", ctx.getId(), e);
-      finishAJobFail(request, (Message) ctx.getOrigin(), e);
+      finishAJobFail(request, ctx.getOrigin(), e);
       runningJobs.remove(data);
       return true;
     }
@@ -95,17 +95,17 @@ public class JobRunner {
             (result, e) -> {
               if (e != null) {
                 log.error("{} job finished but fail", ctx.getId(), e);
-                finishAJobFail(request, (Message) ctx.getOrigin(), e);
+                finishAJobFail(request, ctx.getOrigin(), e);
               } else {
                 log.info("{} job finished successfully: {}", ctx.getId(), result);
-                finishAJobSuccess(request, (Message) ctx.getOrigin(), result);
+                finishAJobSuccess(request, ctx.getOrigin(), result);
               }
               runningJobs.remove(data);
               return null;
             });
     } else {
       log.info("{} job finished successfully: {}", ctx.getId(), r);
-      finishAJobSuccess(request, (Message) ctx.getOrigin(), r);
+      finishAJobSuccess(request, ctx.getOrigin(), r);
       runningJobs.remove(data);
     }
     return true;
