@@ -16,6 +16,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.BiFunction;
 import java.util.function.Function;
 
@@ -33,6 +34,10 @@ public class JobHandler extends DeserializeServerRequestHandler {
 
   private Timer timer;
   private List<RunningJobData> runningJobs = new CopyOnWriteArrayList<>();
+  /**
+   * Held while the timer is created or cancelled and while a job joins the running jobs.
+   */
+  private final ReentrantLock timerLock = new ReentrantLock();
 
   public JobHandler(
       ObjectMapper om, String bootStrapServer, String clusterId, String nodeId, int maxThread) {
@@ -130,15 +135,18 @@ public class JobHandler extends DeserializeServerRequestHandler {
     // one. Because checks happen only on ticks, heartbeats go out on 5 s boundaries.
     RunningJobData<T> data = new RunningJobData<>(request);
     data.setOrigin(ctx.getOrigin());
+    timerLock.lock();
     if (timer == null) {
       timer = new Timer();
       timer.scheduleAtFixedRate(new TimerTask() {
         @Override
         public void run() {
+          timerLock.lock();
           if (runningJobs.isEmpty()) {
             timer.cancel();
             timer = null;
           }
+          timerLock.unlock();
           runningJobs.forEach(r -> {
             long now = System.currentTimeMillis();
             // The first heartbeat is timed from job creation, later ones from the previous
@@ -158,6 +166,7 @@ public class JobHandler extends DeserializeServerRequestHandler {
       }, 5000, 5000);
     }
     this.runningJobs.add(data);
+    timerLock.unlock();
     R r = null;
     try {
       // If the runner throws, the error is logged and the failure is sent, as for a failed stage.

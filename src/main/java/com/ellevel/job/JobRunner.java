@@ -13,6 +13,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.BiFunction;
 import java.util.function.Consumer;
 
@@ -29,6 +30,10 @@ public class JobRunner {
 
   private Timer timer;
   private final List<RunningJobData> runningJobs = new CopyOnWriteArrayList<>();
+  /**
+   * Held while the timer is created or cancelled and while a job joins the running jobs.
+   */
+  private final ReentrantLock timerLock = new ReentrantLock();
 
   private final Consumer<Message> responseMessage;
 
@@ -50,15 +55,18 @@ public class JobRunner {
     log.info("{} start job {} {}", ctx.getId(), ctx.getOrigin().getUri(), request);
     RunningJobData<T> data = new RunningJobData<>(request);
     data.setOrigin(ctx.getOrigin());
+    timerLock.lock();
     if (timer == null) {
       timer = new Timer();
       timer.scheduleAtFixedRate(new TimerTask() {
         @Override
         public void run() {
+          timerLock.lock();
           if (runningJobs.isEmpty()) {
             timer.cancel();
             timer = null;
           }
+          timerLock.unlock();
           runningJobs.forEach(r -> {
             long now = System.currentTimeMillis();
             if (r.getLastHeartBitAt() == 0) {
@@ -79,6 +87,7 @@ public class JobRunner {
       }, 5000, 5000);
     }
     this.runningJobs.add(data);
+    timerLock.unlock();
     R r = null;
     try {
       r = processor.apply(request, ctx);

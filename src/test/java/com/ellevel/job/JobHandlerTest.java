@@ -14,7 +14,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.Function;
 
@@ -114,26 +113,21 @@ class JobHandlerTest {
   }
 
   @Test
-  void overlappingJobsGetHeartbeatsWithTheirOwnIds() throws Exception {
-    CountDownLatch started = new CountDownLatch(1);
-    serve("both", r -> {
-      started.countDown();
-      return sleepThen(6000, r.getData());
-    });
+  void jobsStartedTogetherGetOneHeartbeatEachWithTheirOwnIds() throws Exception {
+    serve("both", r -> sleepThen(6000, r.getData()));
     BlockingQueue<Response> otherHeartbeats = new LinkedBlockingQueue<>();
     BlockingQueue<Response> otherResults = new LinkedBlockingQueue<>();
     JobController other = controller("c5", otherHeartbeats, otherResults);
     controller("c4").sendJob("both", "job", new Request<>("r4", 1000, "a"));
-    // The second job starts once the first has created the shared timer.
-    started.await(30, SECONDS);
     other.sendJob("both", "job", new Request<>("r5", 1000, "b"));
 
     assertEquals("r4", results.poll(30, SECONDS).getId());
     assertEquals("r5", otherResults.poll(30, SECONDS).getId());
-    assertFalse(heartbeats.isEmpty());
-    assertFalse(otherHeartbeats.isEmpty());
-    assertTrue(heartbeats.stream().allMatch(beat -> beat.getId().equals("r4")));
-    assertTrue(otherHeartbeats.stream().allMatch(beat -> beat.getId().equals("r5")));
+    // One tick falls in each 6 s job, so each gets one heartbeat.
+    assertEquals(1, heartbeats.size());
+    assertEquals(1, otherHeartbeats.size());
+    assertEquals("r4", heartbeats.peek().getId());
+    assertEquals("r5", otherHeartbeats.peek().getId());
   }
 
   @Test

@@ -46,12 +46,13 @@ class JobRunnerTest {
   }
 
   @Test
-  void jobPastOneTickSendsHeartbeatThenResult() throws Exception {
+  void jobPastOneTickSendsHeartbeatThenResultAndNoHeartbeatAfter() throws Exception {
     Request<String> request = new Request<>("r2", 1000, "abc");
     runner.commonHandleRequest(request, context(request),
         (r, ctx) -> new CompletableFuture<String>().completeOnTimeout("done", 6, SECONDS));
 
-    Thread.sleep(7000);
+    // Past the next tick, when an ended job would get a heartbeat after its result.
+    Thread.sleep(11000);
     assertEquals(Constants.URI_HEART_BIT, sent.get(0).getUri());
     assertEquals("r2", ((Response) sent.get(0).getData()).getId());
     Message last = sent.get(sent.size() - 1);
